@@ -36,8 +36,8 @@ class MongoDbRequestLogService private constructor(
             // repository, so both work against the same active database.
             return MongoDbRequestLogService(
                 repositoryFactory = MongoDbRequestLogRepositoryFactory(
-                    mongoAddresses = mongoConnectionProps.mongoServerAddresses,
-                    mongoUser = mongoConnectionProps.mongoUser,
+                    mongoServerAddresses = mongoConnectionProps.mongoServerAddresses,
+                    mongoUserName = mongoConnectionProps.mongoUser,
                     mongoPassword = mongoConnectionProps.mongoPassword,
                     mongoSource = mongoConnectionProps.mongoSource,
                     environment = environment,
@@ -57,7 +57,7 @@ class MongoDbRequestLogService private constructor(
             .orElse { IllegalStateException("Could not get active database for environment ${environment.name}: $it") }!!
         // A null result from the repository becomes an empty list, so callers never see a null
         // list; each log is handed out as a copy.
-        return repositoryFactory.getRequestLogsRepository().getRequestLogs(databaseId, after)
+        return repositoryFactory.requestLogsRepository.getRequestLogs(databaseId, after)
             .map { requestLogs -> requestLogs?.map { it.copy() } ?: emptyList()  }
     }
 
@@ -68,7 +68,7 @@ class MongoDbRequestLogService private constructor(
         val databaseId = readOnlyDatabasesRepository.getActiveDatabaseId(environment, applicationName)
             .orElse { IllegalStateException("Could not get active database for environment ${environment.name}: $it") }!!
 
-        return repositoryFactory.getRequestLogsRepository()
+        return repositoryFactory.requestLogsRepository
             .getRequestLogsFor(databaseId, after, userId)
             .map { requestLogs -> requestLogs?.map { it.copy() } ?: emptyList() }
     }
@@ -103,7 +103,7 @@ class MongoDbRequestLogService private constructor(
     override fun saveRequestLog(requestLog: RequestLog) {
         val databaseId = readOnlyDatabasesRepository.getActiveDatabaseId(environment, applicationName)
             .orElse { IllegalStateException("Could not get active database for environment ${environment.name}: $it") }!!
-        repositoryFactory.getRequestLogsRepository()
+        repositoryFactory.requestLogsRepository
             .saveRequestLog(
                 databaseId = databaseId,
                 requestLog = requestLog.copy()

@@ -1,0 +1,7 @@
+package solutions.viae.requestlog.core.factories
+
+import solutions.viae.requestlog.core.repositories.RequestLogsRepository
+
+interface CrudRequestLogRepositoryFactory {
+    val requestLogsRepository: RequestLogsRepository
+}

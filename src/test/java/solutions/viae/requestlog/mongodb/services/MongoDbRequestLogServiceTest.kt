@@ -1,0 +1,103 @@
+package solutions.viae.requestlog.mongodb.services
+
+import de.bwaldvogel.mongo.MongoServer
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.EnumSource
+import solutions.viae.coreutils.domain.DatabaseId
+import solutions.viae.coreutils.domain.Environment
+import solutions.viae.coreutils.domain.ErrorMessage
+import solutions.viae.coreutils.domain.Response
+import solutions.viae.coreutils.service.ViaeHttpRequest
+import solutions.viae.databasemanagement.core.api.repositories.Database
+import solutions.viae.databasemanagement.core.api.repositories.ReadOnlyDatabasesRepository
+import solutions.viae.requestlog.core.domain.RequestLog
+import solutions.viae.requestlog.core.services.DoCreateRequestLogData
+
+/**
+ * LOCAL runs against an in-process MongoDB at the MONGODB_HOST that surefire sets.
+ */
+class MongoDbRequestLogServiceTest {
+
+    companion object {
+        private val server = MongoServer(MemoryBackend())
+
+        @BeforeAll
+        @JvmStatic
+        fun startMongo() = server.bind("localhost", 27018)
+
+        @AfterAll
+        @JvmStatic
+        fun stopMongo() = server.shutdownNow()
+    }
+
+    /**
+     * The caller's databases repository: every application's active database bears its name, and a
+     * null name makes the database lookup fail.
+     */
+    private fun service(environment: Environment, databaseName: String?) = MongoDbRequestLogService.init(
+        mongoConnectionProps = MongoConnectionProps(listOf(), "", "", ""),
+        readOnlyDatabasesRepository = object : ReadOnlyDatabasesRepository {
+            override fun get(databaseId: DatabaseId): Response<Database> =
+                if (databaseName == null) Response.failure(listOf(ErrorMessage(this::class, "no database")))
+                else Response.success(Database(name = databaseName))
+
+            override fun getActiveDatabaseId(environment: Environment, applicationName: String) =
+                Response.success(DatabaseId(applicationName))
+        },
+        environment = environment,
+        applicationName = "app"
+    )
+
+    private fun request(user: String) = ViaeHttpRequest(url = "http://host/orders", path = "/orders", method = "GET", remoteAddress = "127.0.0.1", user = user)
+
+    @ParameterizedTest
+    @EnumSource(value = Environment::class, names = ["IN_MEMORY", "LOCAL"])
+    fun `logs requests and reads them back since a time, for everyone and for one user`(environment: Environment) {
+        val service = service(environment, databaseName = "jobs")
+        // Half a second after a whole second, so a text form that is not fixed-width would sort wrong.
+        val after = ZonedDateTime.now(ZoneOffset.UTC).minusSeconds(1).withNano(500_000_000)
+
+        assertEquals(200, service.createRequestLog(DoCreateRequestLogData(5, "alice's", null), request("alice")).status)
+        service.createRequestLog(DoCreateRequestLogData(7, "bob's", "12"), request("bob"))
+        val saved = RequestLog.from(request("bob"), responseTime = 3, freeText = null, payloadSize = "1")
+        service.saveRequestLog(saved)
+        service.saveRequestLog(saved.copy(id = "before", freeMessage = "before", created = after.withNano(0).withZoneSameInstant(ZoneId.of("Europe/Paris"))))
+
+        val logs = service.getLogs(after).data
+        assertEquals(setOf("alice's", "bob's", null), logs.map { it.freeMessage }.toSet())
+        assertTrue(saved in logs)
+        assertEquals(listOf("alice's"), service.getLogsFor(after, "alice").data.map { it.freeMessage })
+    }
+
+    @Test
+    fun `a missing body is a bad request and saves nothing`() {
+        val service = service(Environment.IN_MEMORY, databaseName = "jobs")
+
+        val response = service.createRequestLog(null, request("alice"))
+
+        assertEquals(400, response.status)
+        assertEquals(listOf("do create body should not be null"), (response.body as List<*>).map { (it as ErrorMessage).message })
+        assertEquals(listOf<RequestLog>(), service.getLogs(ZonedDateTime.now().minusDays(1)).data)
+    }
+
+    @Test
+    fun `a failing database lookup fails getLogs with its errors and makes saveRequestLog throw`() {
+        val service = service(Environment.LOCAL, databaseName = null)
+
+        assertEquals(
+            listOf("could not get database for app", "could not read/filter request logs from database based upon timestamp"),
+            service.getLogs(ZonedDateTime.now()).errors.map { it.message }
+        )
+        assertThrows(IllegalStateException::class.java) { service.saveRequestLog(RequestLog.from(request("alice"), 1, null, "1")) }
+    }
+}
