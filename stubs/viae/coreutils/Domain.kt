@@ -13,7 +13,9 @@ data class DatabaseId(private val id: String) {
 /**
  * errorGroup names the step that failed, so runValid can skip the steps that depend on it.
  */
-data class ErrorMessage(val clazz: KClass<*>, val message: String, val errorGroup: String = "default")
+data class ErrorMessage(val clazz: KClass<*>, val message: String, val errorGroup: String = "default") {
+    override fun toString(): String = "${clazz.java.simpleName}: $message ($errorGroup)"
+}
 
 /**
  * Either data (no errors) or the errors of a failure; reading data of a failure throws.

@@ -15,13 +15,13 @@ class Validation {
     private val errors = mutableListOf<ErrorMessage>()
 
     /**
-     * Runs the block; when it throws, records the error and returns null.
+     * Runs the block; when it throws, records the error, with what was thrown, and returns null.
      */
     fun <T> tryTransform(block: () -> T, error: ErrorMessage): T? =
         try {
             block()
         } catch (e: Exception) {
-            errors.add(error)
+            errors.add(error.copy(message = "${error.message}: $e"))
             null
         }
 

@@ -94,10 +94,7 @@ class MongoDbRequestLogServiceTest {
     fun `a failing database lookup fails getLogs with its errors and makes saveRequestLog throw`() {
         val service = service(Environment.LOCAL, databaseName = null)
 
-        assertEquals(
-            listOf("could not get database for app", "could not read/filter request logs from database based upon timestamp"),
-            service.getLogs(ZonedDateTime.now()).errors.map { it.message }
-        )
+        assertEquals(listOf("input-validation", "transform"), service.getLogs(ZonedDateTime.now()).errors.map { it.errorGroup })
         assertThrows(IllegalStateException::class.java) { service.saveRequestLog(RequestLog.from(request("alice"), 1, null, "1")) }
     }
 }
