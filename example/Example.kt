@@ -22,11 +22,17 @@ object ExampleDatabases : ReadOnlyDatabasesRepository {
 }
 
 /**
- * Runs the library's jobs. Arguments: the environment (IN_MEMORY or LOCAL).
+ * Runs the library's jobs. Arguments: the environment (IN_MEMORY or LOCAL), or PRODUCTION followed by
+ * the server addresses (comma-separated host:port), user, password and source.
  */
 fun main(args: Array<String>) {
     val service = MongoDbRequestLogService.init(
-        mongoConnectionProps = MongoConnectionProps(mongoServerAddresses = listOf(), mongoUser = "", mongoPassword = "", mongoSource = ""),
+        mongoConnectionProps = MongoConnectionProps(
+            mongoServerAddresses = args.getOrElse(1) { "localhost:27017" }.split(","),
+            mongoUser = args.getOrElse(2) { "" },
+            mongoPassword = args.getOrElse(3) { "" },
+            mongoSource = args.getOrElse(4) { "admin" }
+        ),
         readOnlyDatabasesRepository = ExampleDatabases,
         environment = Environment.valueOf(args.getOrElse(0) { "IN_MEMORY" }),
         applicationName = "example"

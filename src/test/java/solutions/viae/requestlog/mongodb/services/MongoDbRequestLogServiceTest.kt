@@ -1,7 +1,7 @@
 package solutions.viae.requestlog.mongodb.services
 
 import de.bwaldvogel.mongo.MongoServer
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend
+import java.io.File
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -22,22 +22,31 @@ import solutions.viae.databasemanagement.core.api.repositories.Database
 import solutions.viae.databasemanagement.core.api.repositories.ReadOnlyDatabasesRepository
 import solutions.viae.requestlog.core.domain.RequestLog
 import solutions.viae.requestlog.core.services.DoCreateRequestLogData
+import solutions.viae.requestlog.stubs.startStandIn
 
 /**
- * LOCAL runs against an in-process MongoDB at the MONGODB_HOST that surefire sets.
+ * LOCAL runs against an in-process MongoDB at the MONGODB_HOST that surefire sets, PRODUCTION against
+ * one with TLS and SCRAM-SHA-1 at localhost:27020.
  */
 class MongoDbRequestLogServiceTest {
 
     companion object {
-        private val server = MongoServer(MemoryBackend())
+        private lateinit var servers: List<MongoServer>
 
         @BeforeAll
         @JvmStatic
-        fun startMongo() = server.bind("localhost", 27018)
+        fun startMongo() {
+            val keyStore = File("target/test-mongo.p12").apply { delete() }
+            ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "RSA", "-keystore", keyStore.path,
+                "-storetype", "PKCS12", "-storepass", "changeit", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").start().waitFor()
+            System.setProperty("javax.net.ssl.trustStore", keyStore.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+            servers = listOf(startStandIn(port = 27018), startStandIn(27020, "alice", "secret", keyStore.path, "changeit"))
+        }
 
         @AfterAll
         @JvmStatic
-        fun stopMongo() = server.shutdownNow()
+        fun stopMongo() = servers.forEach { it.shutdownNow() }
     }
 
     /**
@@ -45,7 +54,7 @@ class MongoDbRequestLogServiceTest {
      * null name makes the database lookup fail.
      */
     private fun service(environment: Environment, databaseName: String?) = MongoDbRequestLogService.init(
-        mongoConnectionProps = MongoConnectionProps(listOf(), "", "", ""),
+        mongoConnectionProps = MongoConnectionProps(listOf("localhost:27020"), "alice", "secret", "admin"),
         readOnlyDatabasesRepository = object : ReadOnlyDatabasesRepository {
             override fun get(databaseId: DatabaseId): Response<Database> =
                 if (databaseName == null) Response.failure(listOf(ErrorMessage(this::class, "no database")))
@@ -61,7 +70,7 @@ class MongoDbRequestLogServiceTest {
     private fun request(user: String) = ViaeHttpRequest(url = "http://host/orders", path = "/orders", method = "GET", remoteAddress = "127.0.0.1", user = user)
 
     @ParameterizedTest
-    @EnumSource(value = Environment::class, names = ["IN_MEMORY", "LOCAL"])
+    @EnumSource(value = Environment::class, names = ["IN_MEMORY", "LOCAL", "PRODUCTION"])
     fun `logs requests and reads them back since a time, for everyone and for one user`(environment: Environment) {
         val service = service(environment, databaseName = "jobs")
         // Half a second after a whole second, so a text form that is not fixed-width would sort wrong.
