@@ -102,7 +102,7 @@ fun startStandIn(port: Int, user: String? = null, password: String = "", keyStor
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 27017
-    val server = if (args.size < 5) startStandIn(port) else startStandIn(port, args[1], args[2], args[3], args[4])
+    val server = if (args.size < 5) startStandIn(port = port) else startStandIn(port = port, user = args[1], password = args[2], keyStoreFile = args[3], keyStorePassword = args[4])
     Runtime.getRuntime().addShutdownHook(Thread { server.shutdownNow() })
     println("MongoDB stand-in serving at localhost:$port" + if (args.size < 5) "" else " with TLS, for user ${args[1]}")
     Thread.currentThread().join()

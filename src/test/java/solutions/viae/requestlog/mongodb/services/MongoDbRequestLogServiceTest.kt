@@ -41,7 +41,7 @@ class MongoDbRequestLogServiceTest {
                 "-storetype", "PKCS12", "-storepass", "changeit", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").start().waitFor()
             System.setProperty("javax.net.ssl.trustStore", keyStore.path)
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            servers = listOf(startStandIn(port = 27018), startStandIn(27020, "alice", "secret", keyStore.path, "changeit"))
+            servers = listOf(startStandIn(port = 27018), startStandIn(port = 27020, user = "alice", password = "secret", keyStoreFile = keyStore.path, keyStorePassword = "changeit"))
         }
 
         @AfterAll
@@ -50,11 +50,11 @@ class MongoDbRequestLogServiceTest {
     }
 
     /**
-     * The caller's databases repository: every application's active database bears its name, and a
-     * null name makes the database lookup fail.
+     * The caller's databases repository: the active database id resolves to databaseName, and a null
+     * name makes that lookup fail.
      */
     private fun service(environment: Environment, databaseName: String?) = MongoDbRequestLogService.init(
-        mongoConnectionProps = MongoConnectionProps(listOf("localhost:27020"), "alice", "secret", "admin"),
+        mongoConnectionProps = MongoConnectionProps(mongoServerAddresses = listOf("localhost:27020"), mongoUser = "alice", mongoPassword = "secret", mongoSource = "admin"),
         readOnlyDatabasesRepository = object : ReadOnlyDatabasesRepository {
             override fun get(databaseId: DatabaseId): Response<Database> =
                 if (databaseName == null) Response.failure(listOf(ErrorMessage(this::class, "no database")))
