@@ -1,4 +1,4 @@
-// Stand-in for a MongoDB server, for the example: mongo-java-server's in-memory backend on localhost.
+// Stand-in for a MongoDB server, for the example and the tests: mongo-java-server's in-memory backend on localhost.
 // Arguments: [port [user password keystore keystorePassword]], port 27017 unless given. Given a user,
 // it serves TLS with the PKCS12 keystore's key and answers the SCRAM-SHA-1 conversation for that one
 // user only. It serves until stopped (Ctrl-C).
